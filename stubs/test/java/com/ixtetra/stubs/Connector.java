@@ -40,6 +40,8 @@ public class Connector extends ShadowUsbDeviceConnection {
     private static volatile String serialNumber;
     private static volatile Connector current;
     private static final StringBuffer received = new StringBuffer();
+    /** When set, the answer to the authentication request instead of the right one. */
+    public static volatile String authenticationAnswer;
 
     private final BlockingQueue<String> toHost = new LinkedBlockingQueue<>();
     private Thread writer;
@@ -53,6 +55,7 @@ public class Connector extends ShadowUsbDeviceConnection {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
         serialNumber = serial;
+        authenticationAnswer = null;
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[] {configuration}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -130,7 +133,8 @@ public class Connector extends ShadowUsbDeviceConnection {
                 if (c == '>') {
                     String request = packet.toString();
                     received.append(request);
-                    toHost.add(request.equals(AUTHENTICATION_REQUEST) ? authenticationResponse(serialNumber) : request);
+                    toHost.add(!request.equals(AUTHENTICATION_REQUEST) ? request
+                            : authenticationAnswer != null ? authenticationAnswer : authenticationResponse(serialNumber));
                 }
             }
         } catch (IOException e) {
