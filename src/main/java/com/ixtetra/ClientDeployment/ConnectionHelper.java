@@ -67,6 +67,7 @@ public class ConnectionHelper extends Thread {
 
     public void onDestroy() {
         closeBridge();
+        usbHelper.onDestroy();
     }
 
     @Override

@@ -396,9 +396,9 @@ public class Main extends AppCompatActivity {
         }
 
         if (alert_box != null) {
-            alert_box.show();
+            AlertDialog dialog = alert_box.show();
 
-            TextView textView = (TextView) findViewById(R.id.message);
+            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);

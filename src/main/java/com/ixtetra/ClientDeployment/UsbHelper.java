@@ -68,8 +68,12 @@ public class UsbHelper {
         mPermissionIntent = PendingIntent.getBroadcast(main, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
         final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // Registered on the activity for the result of requestPermission.
+        // Registered on the activity for the result of requestPermission; onDestroy unregisters it.
         main.registerReceiver(mUsbReceiver, filter);
+    }
+
+    public void onDestroy() {
+        main.unregisterReceiver(mUsbReceiver);
     }
 
     public HashMap getDeviceList() {
@@ -167,6 +171,7 @@ public class UsbHelper {
         } catch (SecurityException e) {
             e.printStackTrace();
             MainApplication.handleException(e);
+            throw new UsbDriverNotFoundException(main.getString(R.string.driver_not_available));
         }
 
         return connection;

@@ -1,6 +1,7 @@
 package com.ixtetra.ClientDeployment;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,10 +89,15 @@ public class WebFragment extends Fragment {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 Log.v(TAG, "onPermissionRequest");
-                //grant all requested resources to the web client
+                //grant the requested resources to the https origin of the page the app loaded, deny any other
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     Log.v(TAG, "Build.VERSION_CODES.LOLLIPOP: yeah! ");
-                    request.grant(request.getResources());
+                    Uri origin = request.getOrigin();
+                    if ("https".equals(origin.getScheme()) && origin.getAuthority() != null && origin.getAuthority().equals(Uri.parse(getArguments().getString("url")).getAuthority())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
         });
@@ -125,14 +131,14 @@ public class WebFragment extends Fragment {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page is not loaded.";
 
                 dialog.setTitle("SSL Certificate Error");
                 dialog.setMessage(message);
 
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
 
@@ -151,8 +157,8 @@ public class WebFragment extends Fragment {
         wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setGeolocationEnabled(true);
-        wv.getSettings().setAllowFileAccessFromFileURLs(true);
-        wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        wv.getSettings().setAllowFileAccessFromFileURLs(false);
+        wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         wv.getSettings().setMediaPlaybackRequiresUserGesture(false); //to enable playback without tap on video
         wv.getSettings().setDatabaseEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
@@ -160,7 +166,7 @@ public class WebFragment extends Fragment {
         wv.addJavascriptInterface(new WebAppInterface(getActivity()),"Android");
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);  //allow  https and http mixed content
+            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);  //no http content in https pages
         }
 
         wv.setBackgroundColor(getResources().getColor(android.R.color.white));

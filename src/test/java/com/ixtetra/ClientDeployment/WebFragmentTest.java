@@ -1,6 +1,7 @@
 package com.ixtetra.ClientDeployment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -50,7 +52,10 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void showsProgressAndGrantsGeolocationAndPermissions() {
+    public void showsProgressAndGrantsGeolocationAndPermissionsToItsServerOnly() {
+        controller.get().showUrl("https://www.example.com/app/build/index.html");
+        ShadowLooper.idleMainLooper();
+        web = controller.get().findViewById(R.id.web);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         ProgressBar progress = controller.get().findViewById(R.id.progress);
         chrome.onProgressChanged(web, 40);
@@ -60,13 +65,23 @@ public class WebFragmentTest {
         assertEquals(View.GONE, progress.getVisibility());
 
         chrome.onGeolocationPermissionsShowPrompt("https://www.example.com", (origin, allow, retain) -> calls.add("geolocation " + allow));
-        chrome.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://www.example.com"); }
-            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { calls.add("granted " + resources[0]); }
-            public void deny() { calls.add("denied"); }
-        });
-        assertEquals("[geolocation true, granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", calls.toString());
+        for (String page : new String[] {"https://www.example.com", "https://other.example.com"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(page); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { calls.add("granted " + resources[0]); }
+                public void deny() { calls.add("denied"); }
+            });
+        }
+        assertEquals("[geolocation true, granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + ", denied]", calls.toString());
+    }
+
+    @Test
+    public void pagesGetNoFileOrMixedContentAccess() {
+        WebSettings settings = web.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test
@@ -86,7 +101,7 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void sslErrorAsksAndOkProceedsCancelCancels() {
+    public void sslErrorShowsDialogAndNeverProceeds() {
         SslErrorHandler handler = new SslErrorHandler() {
             public void proceed() { calls.add("proceed"); }
             public void cancel() { calls.add("cancel"); }
@@ -94,10 +109,10 @@ public class WebFragmentTest {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://www.example.com/"));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("The certificate has expired. Do you want to continue anyway?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("The certificate has expired. The page is not loaded.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             dialog.getButton(button).performClick();
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("[proceed, cancel]", calls.toString());
+        assertEquals("[cancel, cancel]", calls.toString());
     }
 }
