@@ -66,7 +66,7 @@ public class Main extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Developer mode is marked by a dark toolbar; PrefFragment toggles the flag.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("developper_option", false)) {
@@ -111,7 +111,7 @@ public class Main extends AppCompatActivity {
             });
         }
 
-        final TextView textView = (TextView) findViewById(R.id.message);
+        final TextView textView = findViewById(R.id.message);
 
         if (textView != null) {
 
@@ -398,7 +398,7 @@ public class Main extends AppCompatActivity {
         if (alert_box != null) {
             AlertDialog dialog = alert_box.show();
 
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);

@@ -48,8 +48,8 @@ public class WebFragment extends Fragment {
         }
 
         final View view = inflater.inflate(R.layout.main_fragment,container,false);
-        progress=(ProgressBar)view.findViewById(R.id.progress);
-        wv = (WebView) view.findViewById(R.id.web);
+        progress=view.findViewById(R.id.progress);
+        wv = view.findViewById(R.id.web);
 
         //add WebChromeClient for progress, console log and permission requests
         wv.setWebChromeClient(new WebChromeClient(){
@@ -114,7 +114,7 @@ public class WebFragment extends Fragment {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError e) {
                 Log.v(TAG, "onReceivedSslError");
-                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+                final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                 String message = "SSL Certificate error.";
 
                 switch (e.getPrimaryError()) {
