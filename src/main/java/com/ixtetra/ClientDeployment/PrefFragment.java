@@ -147,17 +147,17 @@ public class PrefFragment extends PreferenceFragment {
 
         findPreference("connector_number").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // The counting works as for the version entry: the tenth click enables developer mode.
-            int click_counter_colofon = 1;
+            int click_counter_connector_number = 1;
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                if (click_counter_colofon < 5) {
-                    click_counter_colofon++;
-                } else if (click_counter_colofon >= 5 && click_counter_colofon < 10) {
-                    click_counter_colofon++;
+                if (click_counter_connector_number < 5) {
+                    click_counter_connector_number++;
+                } else if (click_counter_connector_number >= 5 && click_counter_connector_number < 10) {
+                    click_counter_connector_number++;
 
-                    final Toast toast = Toast.makeText(getActivity(), (11 - click_counter_colofon) + " step(s) away from developer mode", Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(getActivity(), (11 - click_counter_connector_number) + " step(s) away from developer mode", Toast.LENGTH_SHORT);
                     toast.show();
 
                     new Handler().postDelayed(new Runnable() {

@@ -121,8 +121,8 @@ public class ClientThread extends Thread {
     }
 
     public byte[] getAuthenticationResponse() throws IOException, InputOutputStreamException {
-        InputStream in_Stream = m_iostream_connector.getInputStream();
-        int available = in_Stream.available();
+        InputStream inputStream = m_iostream_connector.getInputStream();
+        int available = inputStream.available();
 
         if (available == 0)
             throw new InputOutputStreamException("No response from connector");
@@ -131,7 +131,7 @@ public class ClientThread extends Thread {
             throw new InputOutputStreamException("Received [" + available + "] bytes, but expected [49]");
 
         byte response[] = new byte[49];
-        in_Stream.read(response);
+        inputStream.read(response);
 
         return response;
     }
