@@ -110,7 +110,6 @@ public class UsbHelper {
         }
 
         UsbSerialDriver driver = null;
-        int counter = 0;
 
         for (final UsbSerialDriver availableDriver : availableDrivers) {
             Log.v(TAG, "loop through available drivers");
@@ -118,10 +117,8 @@ public class UsbHelper {
 
             // If several devices match these IDs, the last one wins.
             if (availableDriver.getDevice().getProductId() == 1582 && availableDriver.getDevice().getVendorId() == 5840) {
-                driver = availableDrivers.get(counter);
+                driver = availableDriver;
             }
-
-            counter++;
         }
 
         return driver;
